@@ -21,6 +21,8 @@ import dev.obvotor.module.HookRegistry;
 
 import io.github.libxposed.api.XposedInterface;
 
+import unnamed.HookDispatchTask;
+
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Set;
@@ -105,7 +107,7 @@ public final class FloatWindowPurifyHook {
         // Text set after the window appears, say at 1000ms, is still caught by the 1600ms pass;
         // once a pass removes the root, later passes stop at the REMOVED check.
         for (long d : new long[]{700, 1600, 3200}) {
-            h.postDelayed(() -> scanAndRemove(wmg, root), d);
+            h.postDelayed(new HookDispatchTask(wmg, root, 0), d);
         }
     }
 
@@ -149,7 +151,7 @@ public final class FloatWindowPurifyHook {
     }
 
     /** 递归找文本，命中促销指令则把该窗口从 WindowManagerGlobal 移除 */
-    private static void scanAndRemove(Object wmg, View root) {
+    public static void onViewAdded(Object wmg, View root) {
         // REMOVED is checked before the switch, so a root already handled is never rescanned.
         if (wmg == null || root == null || REMOVED.contains(root)) return;
         try {
@@ -162,14 +164,14 @@ public final class FloatWindowPurifyHook {
             // by later scans.
             REMOVED.add(root);
             boolean ok = false;
-            // 首选 removeViewImmediate，失败再退回 removeView，两者都经反射调用
+            // 首选 removeViewImmediate，失败再退回 WindowManagerGlobal 的 removeView(View, immediate)，两者都经反射调用
             try {
                 Method m = wmg.getClass().getMethod("removeViewImmediate", View.class);
                 m.setAccessible(true); m.invoke(wmg, root); ok = true;
             } catch (Throwable t1) {
                 try {
-                    Method m = wmg.getClass().getMethod("removeView", View.class);
-                    m.setAccessible(true); m.invoke(wmg, root); ok = true;
+                    Method m = wmg.getClass().getMethod("removeView", View.class, boolean.class);
+                    m.setAccessible(true); m.invoke(wmg, root, true); ok = true;
                 } catch (Throwable t2) { /* 无可用方法，放弃 */ }
             }
             // The outcome is logged only the first time this text is matched.

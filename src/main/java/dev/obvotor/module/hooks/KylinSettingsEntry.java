@@ -84,7 +84,7 @@ public final class KylinSettingsEntry {
     /**
      * The view argument is ignored; a click only runs the given action on the calling thread.
      */
-    public static void onRowClick(Runnable onClick, View view) {
+    public static void runRowAction(Runnable onClick, View view) {
         onClick.run();
     }
 
