@@ -24,8 +24,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -187,8 +189,8 @@ public final class LocalFramework implements XposedInterface {
         return true;
     }
 
-    private static List<String> lines(String resource) throws Exception {
-        List<String> out = new ArrayList<>();
+    private static Set<String> lines(String resource) throws Exception {
+        Set<String> out = new LinkedHashSet<>();
         Enumeration<URL> urls = LocalFramework.class.getClassLoader().getResources(resource);
         while (urls.hasMoreElements()) {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8))) {

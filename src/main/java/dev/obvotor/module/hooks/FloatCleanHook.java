@@ -123,14 +123,14 @@ public final class FloatCleanHook {
         try { iface.deoptimize(m); } catch (Throwable ignore) {}
         try {
             iface.hook(m)
-                    .setId("obvotor.purify." + cfgKey)
+                    .setId("obvotor." + cfgKey)
                     .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                     .intercept(chain -> {
                         // The switch is checked on each call rather than at install time, so
                         // turning it off restores the original behaviour without reinstalling.
                         if (!HookPrefs.isOn(cfgKey)) return chain.proceed();
-                        HookUtil.probeOnce("obvotor.purify." + cfgKey);
-                        HookRegistry.hitById("obvotor.purify." + cfgKey);
+                        HookUtil.probeOnce("obvotor." + cfgKey);
+                        HookRegistry.hitById("obvotor." + cfgKey);
                         ObvotorLog.i("净化: 屏蔽" + label);
                         // Returning null skips the original; for a method with a reference return
                         // type, the caller receives null.

@@ -1,0 +1,21 @@
+/* Stand-in for a host app class of the same name (com.phoenix.read / com.kylin.read), for the host start. */
+package com.dragon.read.goldcoinbox.widget;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import io.github.libxposed.api.LocalFramework;
+
+public class GoldCoinBoxTextView extends TextView {
+    public GoldCoinBoxTextView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        LocalFramework.call(LocalFramework.method(GoldCoinBoxTextView.class, "onAttachedToWindow"), this, a -> {
+            super.onAttachedToWindow();
+            return null;
+        });
+    }
+}

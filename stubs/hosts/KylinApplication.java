@@ -1,0 +1,5 @@
+/* Stand-in for com.kylin.read's Application. */
+package hosts;
+
+public class KylinApplication extends HostApplication {
+}
