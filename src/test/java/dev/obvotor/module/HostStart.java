@@ -75,7 +75,7 @@ public class HostStart {
     /** Clicks the first view under v showing text. */
     static boolean click(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
             return v.performClick();
         }
         if (v instanceof android.view.ViewGroup) {
