@@ -19,6 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bytedance.ug.sdk.kmp.novel.pendant.manager.PendantController;
 import com.bytedance.ug.sdk.novel.pendant.PendantFloatTipsServiceImpl;
 import com.bytedance.ug.sdk.novel.pendant.PlanPendantServiceImpl;
@@ -109,7 +111,9 @@ public final class HostRuntime {
         growth.m(box);
         growth.tryShowLowTakeCashFloatingView(box);
         new BsGoldBoxServiceImpl().tryAttach(box);
-        new VideoRedPacketHolder(add(box, "")).bind("红包卡片");
+        RecyclerView feed = new RecyclerView(a);
+        box.addView(feed);
+        new VideoRedPacketHolder(add(feed, "")).bind("红包卡片");
         if (IBsMineTabCellService.IMPL.isCellTypeShowable(1)) add(box, "我的页推广格");
         if (!IBsMineTabCellService.IMPL.hideMiniGame()) add(box, "小游戏卡");
         if (KYLIN.equals(pkg)) {

@@ -117,7 +117,7 @@ public final class HookPrefs {
     /** 重置计时 + readNow。 */
     public static void forceReload() {
         sLastCheck = 0;
-        sEverRead = true;
+        sEverRead = false;
         readNow();
     }
 

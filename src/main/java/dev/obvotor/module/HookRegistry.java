@@ -69,7 +69,12 @@ public final class HookRegistry {
         if (e == null) {
             e = new Entry(key, HIT, null);
             e.hits.incrementAndGet();
-            MAP.put(key, e);
+            // putIfAbsent hands back an entry another thread put first; the hit then goes to it.
+            Entry first = MAP.putIfAbsent(key, e);
+            if (first != null) {
+                first.hits.incrementAndGet();
+                first.state = HIT;
+            }
         } else {
             e.hits.incrementAndGet();
             if (!HIT.equals(e.state)) e.state = HIT;
@@ -91,9 +96,9 @@ public final class HookRegistry {
     /** 登记为已挂载（清空 reason；已有命中则保持 hit）。 */
     public static void mounted(String key) {
         Entry e = MAP.get(key);
-        if (e == null) {
-            MAP.put(key, new Entry(key, MOUNTED, null));
-        } else {
+        // putIfAbsent hands back an entry another thread put first, which is then updated below.
+        if (e == null) e = MAP.putIfAbsent(key, new Entry(key, MOUNTED, null));
+        if (e != null) {
             synchronized (e) {
                 e.reason = null;
                 e.state = e.hits.get() > 0 ? HIT : MOUNTED;
@@ -119,9 +124,9 @@ public final class HookRegistry {
     /** 将某键登记为跳过并附原因；已登记的跳过项只补空原因。 */
     public static void skip(String key, String reason) {
         Entry e = MAP.get(key);
-        if (e == null) {
-            MAP.put(key, new Entry(key, SKIP, reason));
-        } else {
+        // putIfAbsent hands back an entry another thread put first, which is then updated below.
+        if (e == null) e = MAP.putIfAbsent(key, new Entry(key, SKIP, reason));
+        if (e != null) {
             synchronized (e) {
                 if (!SKIP.equals(e.state)) {
                     // 已挂载/命中的键不改动

@@ -62,10 +62,12 @@ public final class ObvotorLog {
     }
 
     private static void appendFile(String line) {
-        java.io.File lf = sLogFile;
+        java.io.File lf;
         // Each line is prefixed with System.currentTimeMillis() and ends with a newline.
         String stamped = System.currentTimeMillis() + " " + line + "\n";
         synchronized (sPending) {
+            // Read under the lock, so a line is never queued after attachContext drained the queue.
+            lf = sLogFile;
             if (lf == null) {
                 // 还没拿到 Context：先进缓冲，attachContext 时补写；上限 400 条。
                 if (sPending.size() < 400) sPending.add(stamped);

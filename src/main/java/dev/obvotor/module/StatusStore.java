@@ -180,7 +180,9 @@ public final class StatusStore {
         // String.split treats its argument as a regex, but these control characters have no regex
         // meaning, so each one splits literally.
         String[] records = data.split(String.valueOf(RECORD_SEPARATOR));
-        String[] top = records[0].split(String.valueOf(FIELD_SEPARATOR));
+        // The limit -1 keeps trailing empty fields, such as an empty summary, so the top record
+        // still has its eight parts.
+        String[] top = records[0].split(String.valueOf(FIELD_SEPARATOR), -1);
         // A top record with fewer than eight parts leaves every top field at its default, but key
         // records are still read.
         if (top.length >= 8) {

@@ -75,6 +75,8 @@ public class RulesTest {
         assertEquals(72532, back.code);
         assertEquals("no class", back.keys.get("entry")[1]);
         assertFalse(back.summary.contains("\n"));
+        h.summary = "";
+        assertEquals(Constants.PKG_HONGGUO, StatusStore.decode(StatusStore.encode(h)).pkg);
         assertTrue(StatusStore.inCompat(Constants.PKG_HONGGUO, "7.2.5.32"));
         assertFalse(StatusStore.inCompat(Constants.PKG_MANJU, "7.2.5.32"));
         assertFalse(StatusStore.inCompat("other", "7.4.7.32"));

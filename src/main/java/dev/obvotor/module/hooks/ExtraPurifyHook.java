@@ -114,11 +114,16 @@ public final class ExtraPurifyHook {
             // swallows it, leaving the holder untouched.
             Field f = findField(holder.getClass(), "itemView");
             Object view = f.get(holder);
-            // Sets GONE and also replaces the layout params with a 0×0 size; only the first
+            // Sets GONE and also sizes the layout params to 0×0, keeping the params' own type that
+            // the list reads back on layout (a view without params gets plain ones); only the first
             // successful hide is logged.
             if (view instanceof View) {
                 ((View) view).setVisibility(View.GONE);
-                ((View) view).setLayoutParams(new ViewGroup.LayoutParams(0, 0));
+                ViewGroup.LayoutParams lp = ((View) view).getLayoutParams();
+                if (lp == null) lp = new ViewGroup.LayoutParams(0, 0);
+                lp.width = 0;
+                lp.height = 0;
+                ((View) view).setLayoutParams(lp);
                 if (LOGGED.add("redpacket")) ObvotorLog.i("补充净化: 已隐藏红包卡片");
             }
         } catch (Throwable ignore) {}

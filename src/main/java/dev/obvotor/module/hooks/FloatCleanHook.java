@@ -253,7 +253,8 @@ public final class FloatCleanHook {
                     "增长条 cash", "purify.growth.cash");
         }
         n += m6 + cashN;
-        if (cashN > 0) HookRegistry.mounted("purify.growth.m");
+        if (m6 > 0) HookRegistry.mounted("purify.growth.m");
+        if (cashN > 0) HookRegistry.mounted("purify.growth.cash");
         return n;
     }
 

@@ -115,26 +115,32 @@ public final class KylinSettingsEntry {
         int arrowWidth = 0, arrowHeight = 0;
         Drawable arrowBg;
 
+        /** The night-mode bits of the configuration the style was sampled under. */
+        int night;
+
         private Style() {}
     }
 
     /**
-     * Style read once and reused for every later insertion; volatile makes a write on one thread
-     * visible to the others.
+     * Style sampled from a row and reused for later insertions under the same night mode; volatile
+     * makes a write on one thread visible to the others.
      */
     private static volatile Style sCachedStyle = null;
 
     /**
-     * Returns the cached style if present, otherwise samples child 0 of the list. Height falls
-     * back to 56dp when the layout height is not a fixed positive value, e.g. MATCH_PARENT (-1) or
-     * WRAP_CONTENT (-2).
+     * Returns the cached style if it was sampled under the same night mode, otherwise samples child
+     * 0 of the list. Height falls back to 56dp when the layout height is not a fixed positive value,
+     * e.g. MATCH_PARENT (-1) or WRAP_CONTENT (-2).
      */
     private static Style readStyle(Activity act, ViewGroup recycler) {
-        if (sCachedStyle != null) {
-            return sCachedStyle;
+        int night = act.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        Style cached = sCachedStyle;
+        if (cached != null && cached.night == night) {
+            return cached;
         }
 
         Style s = new Style();
+        s.night = night;
 
         if (recycler.getChildCount() > 0) {
             View first = recycler.getChildAt(0);
@@ -186,9 +192,9 @@ public final class KylinSettingsEntry {
             }
         }
 
-        // The result is cached even when the list had no children, so that default-only style is
-        // what later insertions see.
-        sCachedStyle = s;
+        // A list without children gives only defaults, which are not cached, so a later insertion
+        // samples a row again.
+        if (recycler.getChildCount() > 0) sCachedStyle = s;
         return s;
     }
 
