@@ -16,7 +16,7 @@ public class RecyclerView extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for (int i = 0; i < getChildCount(); i++) {
-            LayoutParams row = (LayoutParams) getChildAt(i).getLayoutParams();
+            LayoutParams.class.cast(getChildAt(i).getLayoutParams());
         }
         super.onLayout(changed, l, t, r, b);
     }

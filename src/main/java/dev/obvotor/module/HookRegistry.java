@@ -69,12 +69,8 @@ public final class HookRegistry {
         if (e == null) {
             e = new Entry(key, HIT, null);
             e.hits.incrementAndGet();
-            // putIfAbsent hands back an entry another thread put first; the hit then goes to it.
-            Entry first = MAP.putIfAbsent(key, e);
-            if (first != null) {
-                first.hits.incrementAndGet();
-                first.state = HIT;
-            }
+            // When another thread put the key first, the hit is counted again on its entry.
+            if (MAP.putIfAbsent(key, e) != null) hit(key);
         } else {
             e.hits.incrementAndGet();
             if (!HIT.equals(e.state)) e.state = HIT;
