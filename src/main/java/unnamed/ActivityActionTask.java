@@ -23,8 +23,6 @@ public final class ActivityActionTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Activity activity = this.activity;
         switch (kind) {
             case 0:
                 InHostPanel.copyEffDetail(activity);

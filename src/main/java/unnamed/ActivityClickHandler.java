@@ -20,8 +20,6 @@ public final class ActivityClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int kind = this.kind;
-        Activity activity = this.activity;
         switch (kind) {
             case 0:
                 InHostPanel.openSettingsApp(activity, view);

@@ -22,8 +22,6 @@ public final class DialogButtonHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int kind = this.kind;
-        Dialog dialog = this.dialog;
         switch (kind) {
             // Kinds 0 to 3 each map to one handler; the mapping is fixed by the constructor
             // argument.

@@ -22,9 +22,6 @@ public final class DialogClickAction implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int kind = this.kind;
-        Runnable action = this.action;
-        Dialog dialog = this.dialog;
         switch (kind) {
             case 0:
                 UiKit.confirmDismissAndRun(dialog, action, view);

@@ -39,20 +39,11 @@ public final class GroupClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-            {
-                UiSchema.Group group = this.group;
-                boolean enabled = this.enabled;
                 InHostPanel.toggleGroupFromRow(activity, dialog, container, group, enabled, view);
                 return;
-            }
-
             default:
-            {
-                UiSchema.Group group = this.group;
-                boolean enabled = this.enabled;
                 InHostPanel.toggleGroupFromButton(activity, dialog, container, group, enabled, view);
                 return;
-            }
         }
     }
 }

@@ -23,9 +23,6 @@ public final class HookDispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object payload = this.payload;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 // Kind 0 needs payload to be a View, or the cast throws ClassCastException.

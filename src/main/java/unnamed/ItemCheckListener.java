@@ -26,10 +26,6 @@ public final class ItemCheckListener implements CompoundButton.OnCheckedChangeLi
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
-        int kind = this.kind;
-        Runnable action = this.action;
-        Activity activity = this.activity;
-        UiSchema.Item item = this.item;
         switch (kind) {
             case 0:
                 InHostPanel.onTabToggled(item, activity, action, button, checked);

@@ -23,10 +23,6 @@ public final class ModuleLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        ApplicationInfo appInfo = this.appInfo;
-        Object extra = this.extra;
-        ObvotorModule module = this.module;
         switch (kind) {
             case 0:
                 // Kind 0 treats extra as a String, so any other type throws ClassCastException at

@@ -17,8 +17,6 @@ public final class ServiceDeathRecipient implements IBinder.DeathRecipient {
 
     @Override
     public final void binderDied() {
-        int kind = this.kind;
-        XposedServiceClient service = this.service;
         switch (kind) {
             case 0:
                 // The listener is read when the binder dies, so it must already be set or this

@@ -17,7 +17,6 @@ public final class ServicePrefsLoader implements Function {
 
     @Override
     public final Object apply(Object object) {
-        XposedServiceClient service = this.service;
         String name = (String) object;
         try {
             return RemotePrefs.open(service, name);

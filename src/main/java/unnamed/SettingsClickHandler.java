@@ -22,8 +22,6 @@ public final class SettingsClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 // Kinds 0 to 2 need target to be a Runnable, which is passed on with the clicked

@@ -20,8 +20,6 @@ public final class SupportedCapability implements UiSchema.Capability {
 
     @Override
     public final boolean supported(String name) {
-        int kind = this.kind;
-        Activity activity = this.activity;
         switch (kind) {
             case 0:
                 return InHostPanel.isCapSupported(activity, name);
