@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 public final class BundleHandler {
-    @SuppressWarnings("unchecked")
     public final void handle(Bundle bundle) {
         IBinder binder = bundle.getBinder("binder");
         if (binder == null) return;

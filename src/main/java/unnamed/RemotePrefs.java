@@ -37,7 +37,7 @@ public final class RemotePrefs implements SharedPreferences {
         try {
             data.writeInterfaceToken("io.github.libxposed.service.IXposedService");
             data.writeString(name);
-            ((BinderWrapper) service.service).remote.transact(10, data, reply, 0);
+            service.service.asBinder().transact(10, data, reply, 0);
             reply.readException();
             Bundle b = reply.readBundle(getClass().getClassLoader());
             return b == null ? new Bundle() : b;
@@ -54,7 +54,7 @@ public final class RemotePrefs implements SharedPreferences {
             data.writeInterfaceToken("io.github.libxposed.service.IXposedService");
             data.writeString(name);
             data.writeBundle(edit);
-            ((BinderWrapper) service.service).remote.transact(11, data, reply, 0);
+            service.service.asBinder().transact(11, data, reply, 0);
             reply.readException();
             return reply.readInt() == 1;
         } finally {

@@ -4,11 +4,12 @@
  */
 package unnamed;
 
+import android.content.SharedPreferences;
 import android.os.RemoteException;
 
 import java.util.function.Function;
 
-public final class ServicePrefsLoader implements Function {
+public final class ServicePrefsLoader implements Function<String, SharedPreferences> {
     public final XposedServiceClient service;
 
     public ServicePrefsLoader(XposedServiceClient service) {
@@ -16,8 +17,7 @@ public final class ServicePrefsLoader implements Function {
     }
 
     @Override
-    public final Object apply(Object object) {
-        String name = (String) object;
+    public final SharedPreferences apply(String name) {
         try {
             return RemotePrefs.open(service, name);
         } catch (RemoteException e) {

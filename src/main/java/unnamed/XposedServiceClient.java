@@ -11,7 +11,6 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import java.util.HashMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Client wrapper around the Xposed service binder, with a per-name cache of preferences.
@@ -21,13 +20,9 @@ public final class XposedServiceClient {
      * A plain HashMap is not thread-safe, so access goes through the synchronized
      * getSharedPreferences.
      */
-    public final HashMap prefsCache = new HashMap<>();
+    public final HashMap<String, SharedPreferences> prefsCache = new HashMap<>();
 
     public final ServiceInterface service;
-
-    static {
-        new ConcurrentHashMap<>();
-    }
 
     public XposedServiceClient(ServiceInterface service) {
         this.service = service;
@@ -38,16 +33,13 @@ public final class XposedServiceClient {
      */
     public final String getVersion() {
         try {
-            // Assumes service is a BinderWrapper proxy; any other implementation throws
-            // ClassCastException here.
-            BinderWrapper binder = (BinderWrapper) service;
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
                 // Following the AIDL convention, the token names the interface so the receiving
                 // stub can check it before handling transaction 3.
                 data.writeInterfaceToken("io.github.libxposed.service.IXposedService");
-                binder.remote.transact(3, data, reply, 0);
+                service.asBinder().transact(3, data, reply, 0);
                 // readException rethrows any exception the remote side wrote ahead of the result,
                 // so it has to come before readString.
                 reply.readException();
@@ -68,14 +60,13 @@ public final class XposedServiceClient {
      */
     public final String getFrameworkName() {
         try {
-            // Same sequence as getVersion but with transaction code 4; a failed cast or transact
-            // leads to the same exceptions.
-            BinderWrapper binder = (BinderWrapper) service;
+            // Same sequence as getVersion but with transaction code 4; a failed transact leads to
+            // the same exception.
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken("io.github.libxposed.service.IXposedService");
-                binder.remote.transact(4, data, reply, 0);
+                service.asBinder().transact(4, data, reply, 0);
                 reply.readException();
                 return reply.readString();
             } finally {
@@ -95,6 +86,6 @@ public final class XposedServiceClient {
     public final synchronized SharedPreferences getSharedPreferences(String name) {
         // The loader runs only for a name that is not yet cached; if it throws or returns null,
         // nothing is stored and the next call tries again.
-        return (SharedPreferences) prefsCache.computeIfAbsent(name, new ServicePrefsLoader(this));
+        return prefsCache.computeIfAbsent(name, new ServicePrefsLoader(this));
     }
 }

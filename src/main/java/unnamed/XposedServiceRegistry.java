@@ -10,7 +10,7 @@ import java.util.HashSet;
  * Shared state for the Xposed service connection.
  */
 public abstract class XposedServiceRegistry {
-    public static final HashSet services = new HashSet<>();
+    public static final HashSet<XposedServiceClient> services = new HashSet<>();
 
     /**
      * Listener that handles service connection state changes.
