@@ -27,10 +27,10 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * 补充净化：
  * <ul>
- *   <li>G：红包卡片 Holder</li>
- *   <li>H：金币宝盒浮标 tryAttach</li>
- *   <li>J：首页推荐浮窗枚举</li>
- *   <li>K：我的页推广格 + 小游戏卡</li>
+ *   <li>红包卡片 Holder</li>
+ *   <li>金币宝盒浮标 tryAttach</li>
+ *   <li>首页推荐浮窗枚举</li>
+ *   <li>我的页推广格 + 小游戏卡</li>
  * </ul>
  */
 public final class ExtraPurifyHook {
@@ -46,8 +46,8 @@ public final class ExtraPurifyHook {
 
     private ExtraPurifyHook() {}
 
-    // J：p1.f 的浮窗类型枚举拦截
-    public static Object interceptMainFloatToast(String ig, XposedInterface.Chain chain) {
+    // p1.f 的浮窗类型枚举拦截
+    public static Object interceptMainFloatToast(String enumName, XposedInterface.Chain chain) {
         if (!HookPrefs.isOn("purify.mainFloat")) return chain.proceed();
         // Index 1 is the enum parameter, matching the filter in hookMainRecommendFloat that only
         // hooks f methods whose second parameter type is an enum.
@@ -59,14 +59,14 @@ public final class ExtraPurifyHook {
             // normally.
             if (n.startsWith("TOAST_") || "BOOK_SNAPSHOT".equals(n)) {
                 HookRegistry.hit("purify.mainFloat");
-                if (LOGGED.add("toast:" + n)) ObvotorLog.i("补充净化: 拦截首页推荐浮窗 " + n + "（" + ig + "）");
+                if (LOGGED.add("toast:" + n)) ObvotorLog.i("补充净化: 拦截首页推荐浮窗 " + n + "（" + enumName + "）");
                 return null;
             }
         }
         return chain.proceed();
     }
 
-    // G：红包卡片 Holder 方法执行后把整个 itemView 藏掉
+    // 红包卡片 Holder 方法执行后把整个 itemView 藏掉
     public static Object interceptRedPacketBind(XposedInterface.Chain chain) {
         // The original method runs first and hiding happens afterwards, so any visibility the
         // holder set during that call is overridden.
@@ -78,7 +78,7 @@ public final class ExtraPurifyHook {
         return ret;
     }
 
-    // K：我的页推广格 isCellTypeShowable → false
+    // 我的页推广格 isCellTypeShowable → false
     public static Object interceptMineCell(XposedInterface.Chain chain) {
         if (!HookPrefs.isOn("purify.mine")) return chain.proceed();
         HookRegistry.hit("purify.mine");
@@ -87,7 +87,7 @@ public final class ExtraPurifyHook {
         return Boolean.FALSE;
     }
 
-    // K：我的页小游戏卡 hideMiniGame → true
+    // 我的页小游戏卡 hideMiniGame → true
     public static Object interceptMineMiniGame(XposedInterface.Chain chain) {
         if (!HookPrefs.isOn("purify.mine")) return chain.proceed();
         HookRegistry.hit("purify.mine");
@@ -129,7 +129,7 @@ public final class ExtraPurifyHook {
         } catch (Throwable ignore) {}
     }
 
-    // H：金币宝盒浮标 BsGoldBoxServiceImpl.tryAttach 短路
+    // 金币宝盒浮标 BsGoldBoxServiceImpl.tryAttach 短路
     private static int hookGoldBoxAttach(XposedInterface iface, ClassLoader cl) {
         Class<?> cls = HookUtil.load(cl, CLS_GOLD_BOX);
         if (cls == null) return 0;
@@ -147,7 +147,7 @@ public final class ExtraPurifyHook {
         return n;
     }
 
-    // J：p1 中第二个参数为枚举的 f 方法 → 拦截 TOAST_* / BOOK_SNAPSHOT 浮窗
+    // p1 中第二个参数为枚举的 f 方法 → 拦截 TOAST_* / BOOK_SNAPSHOT 浮窗
     private static int hookMainRecommendFloat(XposedInterface iface, ClassLoader cl) {
         Class<?> cls = HookUtil.load(cl, "com.dragon.read.pages.main.p1");
         if (cls == null) {
@@ -180,10 +180,10 @@ public final class ExtraPurifyHook {
         return n;
     }
 
-    // K：我的页
+    // 我的页
     private static int hookMineCells(XposedInterface iface, ClassLoader cl) {
-        Class<?> iface_ = HookUtil.load(cl, "com.dragon.read.component.biz.impl.mine.card.IBsMineTabCellService");
-        if (iface_ == null) {
+        Class<?> cellService = HookUtil.load(cl, "com.dragon.read.component.biz.impl.mine.card.IBsMineTabCellService");
+        if (cellService == null) {
             ObvotorLog.d("补充净化: 无 IBsMineTabCellService，跳过");
             return 0;
         }
@@ -191,7 +191,7 @@ public final class ExtraPurifyHook {
         try {
             // IMPL is read as a static field with get(null); a null value returns 0 without
             // registering the switch as either mounted or skipped.
-            Field f = iface_.getDeclaredField("IMPL");
+            Field f = cellService.getDeclaredField("IMPL");
             f.setAccessible(true);
             Object impl = f.get(null);
             if (impl == null) return 0;
@@ -225,7 +225,7 @@ public final class ExtraPurifyHook {
         return n;
     }
 
-    // G：红包卡片 Holder 的全部实例方法执行后隐藏 itemView
+    // 红包卡片 Holder 的全部实例方法执行后隐藏 itemView
     private static int hookRedPacket(XposedInterface iface, ClassLoader cl) {
         Class<?> cls = HookUtil.load(cl, CLS_RED_PACKET);
         if (cls == null) {

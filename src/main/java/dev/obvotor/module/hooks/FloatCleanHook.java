@@ -74,11 +74,11 @@ public final class FloatCleanHook {
      * 漫剧金币挂件 View 的 onAttachedToWindow 回调：开关打开时把 View 设为 GONE，
      * 然后照常执行原方法。
      */
-    public static Object interceptPendantView(String ig, XposedInterface.Chain chain) {
+    public static Object interceptPendantView(String viewName, XposedInterface.Chain chain) {
         Object t = chain.getThisObject();
         if (t instanceof View && HookPrefs.isOn("purify.pendant")) {
             ((View) t).setVisibility(View.GONE);
-            if (LOGGED.add(ig)) ObvotorLog.i("净化: 已隐藏漫剧金币挂件 " + ig);
+            if (LOGGED.add(viewName)) ObvotorLog.i("净化: 已隐藏漫剧金币挂件 " + viewName);
         }
         // The original onAttachedToWindow still runs after hiding, so attachment proceeds and the
         // View simply stays invisible.
@@ -190,7 +190,7 @@ public final class FloatCleanHook {
                 if (vCls == null) continue;
                 // HookUtil.methodOf returns null when the class has no such method, and that class
                 // is then skipped.
-                java.lang.reflect.Method attach = HookUtil.methodOf(vCls, "onAttachedToWindow");
+                Method attach = HookUtil.methodOf(vCls, "onAttachedToWindow");
                 if (attach == null) continue;
                 try { iface.deoptimize(attach); } catch (Throwable ignore) {}
                 try {
@@ -213,7 +213,7 @@ public final class FloatCleanHook {
             Class<?> pCls = load(cl, "com.bytedance.ug.sdk.novel.pendant.PlanPendantServiceImpl");
             if (pCls != null) {
                 int pn = 0;
-                for (java.lang.reflect.Method pm : pCls.getDeclaredMethods()) {
+                for (Method pm : pCls.getDeclaredMethods()) {
                     if ("triggerEvent".equals(pm.getName())) {
                         pn += hookNull(iface, pm, "计划挂件", "purify.pendant");
                     }
@@ -227,7 +227,7 @@ public final class FloatCleanHook {
             Class<?> kCls = load(cl, "com.dragon.read.ug.kmp.goldcoinbox.GoldCoinBoxPanelKt");
             if (kCls != null) {
                 int kn = 0;
-                for (java.lang.reflect.Method km : kCls.getDeclaredMethods()) {
+                for (Method km : kCls.getDeclaredMethods()) {
                     if (!Modifier.isStatic(km.getModifiers())) continue;
                     Class<?>[] ps = km.getParameterTypes();
                     // Matches static methods with at least two parameters whose first parameter
@@ -242,18 +242,18 @@ public final class FloatCleanHook {
         } catch (Throwable e) { ObvotorLog.d("漫剧金币宝面板 hook 失败（不影响其它）: " + e); }
 
         // 增长条/浮层
-        int m6 = 0;
+        int mN = 0;
         int cashN = 0;
         // Unlike the home float search there is no break, so both method names are tried on every
         // candidate and all matches are summed.
         for (String c : GROWTH_CANDIDATES) {
-            m6 += hookNamedMethod(iface, cl, c, "m", null,
+            mN += hookNamedMethod(iface, cl, c, "m", null,
                     "增长条 m", "purify.growth.m");
             cashN += hookNamedMethod(iface, cl, c, "tryShowLowTakeCashFloatingView", null,
                     "增长条 cash", "purify.growth.cash");
         }
-        n += m6 + cashN;
-        if (m6 > 0) HookRegistry.mounted("purify.growth.m");
+        n += mN + cashN;
+        if (mN > 0) HookRegistry.mounted("purify.growth.m");
         if (cashN > 0) HookRegistry.mounted("purify.growth.cash");
         return n;
     }
