@@ -46,9 +46,8 @@ public final class FloatWindowPurifyHook {
 
     private FloatWindowPurifyHook() {}
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public static int install(XposedInterface xposed, ClassLoader cl) {
-        Class wmgClass = HookUtil.load(cl, "android.view.WindowManagerGlobal");
+        Class<?> wmgClass = HookUtil.load(cl, "android.view.WindowManagerGlobal");
         if (wmgClass == null) { ObvotorLog.d("浮层兜底: 无 WindowManagerGlobal"); return 0; }
         int count = 0;
         for (Method m : wmgClass.getDeclaredMethods()) {
@@ -62,7 +61,7 @@ public final class FloatWindowPurifyHook {
                 // Each overload is hooked on its own, so a failure on one is logged and the loop
                 // goes on to the rest.
                 xposed.hook(m).setId("floatwindow.addView").setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
-                        .intercept(FloatWindowPurifyHook::intercept2);
+                        .intercept(FloatWindowPurifyHook::interceptAddView);
                 count++;
             } catch (Throwable t) { ObvotorLog.d("浮层兜底: addView hook 失败 " + t); }
         }
@@ -77,14 +76,14 @@ public final class FloatWindowPurifyHook {
 
     /** 需要扫描的窗口类型：应用窗口、子面板、附属对话框、应用悬浮层 */
     private static boolean isFloating(int type) {
-        return type == 2        // TYPE_APPLICATION
-                || type == 1000 // TYPE_APPLICATION_PANEL
-                || type == 1003 // TYPE_APPLICATION_ATTACHED_DIALOG
-                || type == 2038; // TYPE_APPLICATION_OVERLAY
+        return type == WindowManager.LayoutParams.TYPE_APPLICATION
+                || type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL
+                || type == WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG
+                || type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     }
 
     /** addView 的拦截体：先执行原方法，再尝试对新窗口安排延迟扫描 */
-    private static Object intercept2(XposedInterface.Chain chain) throws Throwable {
+    private static Object interceptAddView(XposedInterface.Chain chain) throws Throwable {
         // The original addView runs first so the window is attached before any scan; errors in
         // scheduling are swallowed so the caller always gets the original result.
         Object result = chain.proceed();
@@ -142,10 +141,10 @@ public final class FloatWindowPurifyHook {
         // while a 12-char "领取" text needs "金币" or "红包".
         if (t.contains("签到") && t.length() <= 10) return true;
         if (t.contains("领取") && (t.contains("金币") || t.contains("红包") || t.length() <= 8)) return true;
-        if ((t.contains("可领取") || t.contains("待领取") || t.contains("去领取") || t.contains("金币翻倍")
+        if (t.contains("可领取") || t.contains("待领取") || t.contains("去领取") || t.contains("金币翻倍")
                 || t.contains("金币待") || t.contains("做任务") || t.contains("任务完成")
-                || t.contains("激励视频") || t.contains("观看视频得"))) return true;
-        if ((t.contains("限时") && (t.contains("开通") || t.contains("优惠")))) return true;
+                || t.contains("激励视频") || t.contains("观看视频得")) return true;
+        if (t.contains("限时") && (t.contains("开通") || t.contains("优惠"))) return true;
         if (t.contains("仅限当前设备") || t.contains("不自动续费")) return true;
         return false;
     }
