@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import dev.obvotor.module.Constants;
 import dev.obvotor.module.ObvotorLog;
 import dev.obvotor.module.HookRegistry;
 import dev.obvotor.module.InHostPanel;
@@ -32,7 +33,7 @@ import unnamed.ActivityActionTask;
 import unnamed.ConfigHookRouter;
 
 /**
- * 漫剧「设置页」原生入口。
+ * 红果「设置页」原生入口。
  * <p>
  * hook KmpSettingsPageKt 中组装设置行列表的静态方法，在返回列表的最前面插入「净果设置」行；
  * 行、组、条目的构造器都从已有行上按参数形态反射探测。点击后调用
@@ -90,7 +91,7 @@ public final class NativeSettingsEntry {
     }
 
     /** 遍历已有行的 ctor，参数形态 = (String, String, String, String, 组, 宿主页, int, String, String, boolean, boolean) */
-    private static Constructor<?> findRowCtor(java.util.List<?> rowsProbe, Object pageHost) {
+    private static Constructor<?> findRowCtor(List<?> rowsProbe, Object pageHost) {
         // Null entries are skipped, and the first row class with a matching constructor wins, so
         // rows of other classes in the list do no harm.
         for (Object probe : rowsProbe) {
@@ -131,8 +132,8 @@ public final class NativeSettingsEntry {
     /** 遍历条目类的 ctor，参数形态 = (CharSequence, 非基本类型的点击回调) */
     private static Constructor<?> findItemCtor(Constructor<?> groupCtor) {
         // Parameter 0 of the group constructor gives the item class.
-        Class<?> rowTypeCls = groupCtor.getParameterTypes()[0];
-        for (Constructor<?> c : rowTypeCls.getDeclaredConstructors()) {
+        Class<?> itemCls = groupCtor.getParameterTypes()[0];
+        for (Constructor<?> c : itemCls.getDeclaredConstructors()) {
             Class<?>[] pts = c.getParameterTypes();
             // The second parameter must be a reference type because a proxy is passed for it; if
             // it is not an interface, newProxyInstance throws and the caller keeps the original
@@ -180,7 +181,7 @@ public final class NativeSettingsEntry {
         // Non-list results, an empty list or a null page object pass through unchanged; the list
         // must be non-empty because its rows are the only source of constructors.
         if (!(origResult instanceof List)) return origResult;
-        java.util.List<Object> rows = (List<Object>) origResult;
+        List<Object> rows = (List<Object>) origResult;
         Object pageHost = c.getArg(1);
         if (pageHost == null || rows.isEmpty()) return origResult;
         Field af = findActivityField(pageHost);
@@ -190,11 +191,11 @@ public final class NativeSettingsEntry {
 
         Object o = af.get(pageHost);
         if (!(o instanceof Activity)) return origResult;
-        Activity a0 = (Activity) o;
+        Activity activity = (Activity) o;
         // Liveness and package-name checks limit insertion to a running activity of the expected
         // host package.
-        if (a0.isFinishing() || a0.isDestroyed()) return origResult;
-        if (!"com.phoenix.read".equals(a0.getPackageName())) return origResult;
+        if (activity.isFinishing() || activity.isDestroyed()) return origResult;
+        if (!Constants.PKG_HONGGUO.equals(activity.getPackageName())) return origResult;
 
         Constructor<?> rCtor = findRowCtor(rows, pageHost);
         if (rCtor == null) {
@@ -208,21 +209,21 @@ public final class NativeSettingsEntry {
 
         // The callback type comes from the item constructor, so the proxy implements whatever
         // interface the host expects there.
-        Class<?> itfIf = iCtor.getParameterTypes()[1];
+        Class<?> callbackType = iCtor.getParameterTypes()[1];
         iCtor.setAccessible(true);
         Object item = iCtor.newInstance(
                 "净果设置",
-                Proxy.newProxyInstance(cl, new Class<?>[]{itfIf}, (px, m, mArgs) -> {
+                Proxy.newProxyInstance(cl, new Class<?>[]{callbackType}, (proxy, m, mArgs) -> {
                     // Object methods are answered locally so the host can hash, compare and print
                     // the callback; any other method, whatever its name or arguments, posts an
                     // ActivityActionTask for the activity and returns null.
                     switch (m.getName()) {
-                        case "hashCode": return System.identityHashCode(px);
+                        case "hashCode": return System.identityHashCode(proxy);
                         // equals is identity: it is true only for the proxy itself.
-                        case "equals": return px == (mArgs != null && mArgs.length > 0 ? mArgs[0] : null);
+                        case "equals": return proxy == (mArgs != null && mArgs.length > 0 ? mArgs[0] : null);
                         case "toString": return "ObvotorSettings";
                     }
-                    MAIN.post(new ActivityActionTask(a0, 4));
+                    MAIN.post(new ActivityActionTask(activity, 4));
                     return null;
                 })
         );
