@@ -7,9 +7,14 @@
  */
 package dev.obvotor.module;
 
+import android.content.Context;
 import android.util.Log;
 
 import io.github.libxposed.api.XposedInterface;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayDeque;
 
 /**
  * 极简日志：有 {@link XposedInterface} 时经框架输出，同时写 logcat，并落盘到应用 files 目录。
@@ -27,8 +32,8 @@ public final class ObvotorLog {
      */
     private static volatile boolean sVerbose = true;
     /** 日志落盘文件；拿到 Context 之前的日志先进缓冲。 */
-    private static volatile java.io.File sLogFile;
-    private static final java.util.ArrayDeque<String> sPending = new java.util.ArrayDeque<>();
+    private static volatile File sLogFile;
+    private static final ArrayDeque<String> sPending = new ArrayDeque<>();
     /**
      * 256 * 1024 = 262144 bytes.
      */
@@ -40,11 +45,11 @@ public final class ObvotorLog {
     }
 
     /** 拿到进程 Context 后调用：日志文件落到应用数据目录并补写缓冲。 */
-    public static void attachContext(android.content.Context ctx) {
+    public static void attachContext(Context ctx) {
         // With a null context the file stays unset and lines keep being queued.
         if (ctx == null) return;
         try {
-            java.io.File lf = new java.io.File(ctx.getFilesDir(), "obvotor.log");
+            File lf = new File(ctx.getFilesDir(), "obvotor.log");
             // Holding the lock while setting the file and draining the queue keeps appendFile from
             // adding to the queue during the flush.
             synchronized (sPending) {
@@ -52,7 +57,7 @@ public final class ObvotorLog {
                 if (!sPending.isEmpty()) {
                     // Opened in append mode, so earlier content stays; if a write throws, the
                     // lines already polled are lost but the file stays set.
-                    java.io.FileWriter fw = new java.io.FileWriter(lf, true);
+                    FileWriter fw = new FileWriter(lf, true);
                     while (!sPending.isEmpty()) fw.write(sPending.poll());
                     fw.close();
                 }
@@ -62,7 +67,7 @@ public final class ObvotorLog {
     }
 
     private static void appendFile(String line) {
-        java.io.File lf;
+        File lf;
         // Each line is prefixed with System.currentTimeMillis() and ends with a newline.
         String stamped = System.currentTimeMillis() + " " + line + "\n";
         synchronized (sPending) {
@@ -79,7 +84,7 @@ public final class ObvotorLog {
             // then deleted; the next open creates it fresh.
             if (lf.length() > MAX_LOG_BYTES) lf.delete(); // 轮转：覆盖式
             // Opens and closes the writer for every line, and any I/O error is ignored.
-            java.io.FileWriter fw = new java.io.FileWriter(lf, true);
+            FileWriter fw = new FileWriter(lf, true);
             fw.write(stamped);
             fw.close();
         } catch (Throwable ignored) {
@@ -131,7 +136,7 @@ public final class ObvotorLog {
             Log.i(TAG, msg);
         }
         // 落盘
-        appendFile(level + "/" + TAG + ": " + msg + (t != null ? " " + ("(" + t + ")") : ""));
+        appendFile(level + "/" + TAG + ": " + msg + (t != null ? " (" + t + ")" : ""));
     }
 
     /**

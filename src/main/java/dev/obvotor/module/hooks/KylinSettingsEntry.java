@@ -29,6 +29,8 @@ import dev.obvotor.module.InHostPanel;
 
 import io.github.libxposed.api.XposedInterface;
 
+import java.lang.reflect.Method;
+
 import unnamed.ActivityActionTask;
 import unnamed.HookDispatcher;
 import unnamed.SettingsClickHandler;
@@ -380,7 +382,7 @@ public final class KylinSettingsEntry {
             ObvotorLog.d("漫剧入口: 找不到 com.dragon.read.component.biz.impl.mine.settings.SettingsActivity");
             return 0;
         }
-        java.lang.reflect.Method mResume = HookUtil.methodOf(settingsCls, "onResume");
+        Method mResume = HookUtil.methodOf(settingsCls, "onResume");
         if (mResume == null) return 0;
         // deoptimize is attempted first so that calls inlined by the runtime still reach the hook;
         // its failure is ignored.
@@ -419,7 +421,7 @@ public final class KylinSettingsEntry {
         // 通过反射调用 SystemProperties.get 读取测试开关，任何失败都按未开启处理
         try {
             Class<?> sp = Class.forName("android.os.SystemProperties");
-            java.lang.reflect.Method m = sp.getMethod("get", String.class);
+            Method m = sp.getMethod("get", String.class);
             String v = (String) m.invoke(null, key);
             // Only the exact string 1 turns a switch on; any other value or any reflection failure
             // reads as off.
