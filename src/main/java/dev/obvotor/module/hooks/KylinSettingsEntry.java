@@ -208,6 +208,9 @@ public final class KylinSettingsEntry {
         LinearLayout root = new LinearLayout(act);
         root.setOrientation(LinearLayout.HORIZONTAL);
         root.setGravity(Gravity.CENTER_VERTICAL);
+        // The style carries the night-mode bits it was read under, which readStyle matched to the
+        // current configuration.
+        boolean isDark = s.night == Configuration.UI_MODE_NIGHT_YES;
 
         if (s.rowBg != null) {
             // newDrawable gives this row its own Drawable instance, since a single instance keeps
@@ -219,8 +222,6 @@ public final class KylinSettingsEntry {
         } else {
             // Without a host background a rounded card is drawn, dark or light by the night-mode
             // bits of uiMode, with 24dp side padding.
-            boolean isDark = (act.getResources().getConfiguration().uiMode
-                    & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(isDark ? 0xFF1F2225 : 0xFFFFFFFF);
             bg.setCornerRadius(dp(act, 12));
@@ -241,9 +242,6 @@ public final class KylinSettingsEntry {
                 s.rowMarginRight != 0 ? s.rowMarginRight : dp(act, 19),
                 s.rowMarginBottom);
         root.setLayoutParams(rowLp);
-
-        boolean isDark = (act.getResources().getConfiguration().uiMode
-                & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 
         TextView title = new TextView(act);
         title.setText("净果设置");
